@@ -151,7 +151,6 @@ public class TidalDatums {
 
 
 		int time0 = _tscStageFlags.times[idx];
-		int time1 = _tscStageFlags.times[idx+1];
 		
 		// The flag is accepted only if that first extreme at or after startTime falls no later
 		// than endTime.
@@ -162,7 +161,7 @@ public class TidalDatums {
 		System.out.println( " Found interval time0, startTime, endTime " + time0 + "  " + startTime + " " + endTime);
 			
 		double flag0 = _tscStageFlags.values[idx];
-		flag = (int) (flag0 + 0.01);
+		flag = (int) Math.round(flag0);
 		
 		return flag;		
 	}
@@ -184,6 +183,8 @@ public class TidalDatums {
 			idx = idxInsert;	
 			// idx is the last value before time			
 		}	
+		// on a hit, the last value before time is the one before it
+		else idx--;
 		int time0 = _tscSpring.times[idx];
 		int time1 = _tscSpring.times[idx+1];
 
@@ -406,7 +407,7 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 
 
 	// classify the local highs as higher or lower
-	int nhigh = timesHigh.length;
+	int nhigh = ihighPts;
 	double[] highFlags = new double[nhigh];
 	
 	// first value is a special case	
@@ -459,7 +460,7 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 	
 	
 	// classify the local lows as lower or lower lows
-	int nlow = timesLow.length;
+	int nlow = ilowPts;
 	double[] lowFlags = new double[nlow];
 	// first value is a special case	
 	if (stageLow[0] < stageLow[1])	
@@ -774,7 +775,7 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 
 
 		// classify the local highs as higher or lower
-		int nhigh = timesHigh.length;
+		int nhigh = ihighPts;
 		double[] highFlags = new double[nhigh];
 		
 		// first value is a special case	
@@ -820,7 +821,7 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		
 		
 		// classify the local lows as lower or lower lows
-		int nlow = timesLow.length;
+		int nlow = ilowPts;
 		double[] lowFlags = new double[nlow];
 		// first value is a special case	
 		if (stageLow[0] < stageLow[1])	
@@ -999,8 +1000,7 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 	}
 	
 	public void getHigherHighTimeSeries(TimeSeriesContainer tscStage) {
-		
-		
+		findPeaksAndTroughs(tscStage);
 	}
 	
 	/**
@@ -1079,7 +1079,7 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 
 	
 		// classify the local highs as higher or lower
-		int nhigh = timesHigh.length;
+		int nhigh = ihighPts;
 		// Plain int flags are enough here because these flags are only compared, never written as
 		// a series.
 		int[] highFlags = new int[nhigh];
@@ -1098,7 +1098,7 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		}	
 		
 		// classify the local lows as lower or lower lows
-		int nlow = timesLow.length;
+		int nlow = ilowPts;
 		int[] lowFlags = new int[nlow];
 		// first value is a special case	
 		if (stageLow[0] < stageLow[1])	
