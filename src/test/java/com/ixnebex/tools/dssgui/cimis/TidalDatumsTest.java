@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import hec.hecmath.DSS;
 import hec.io.TimeSeriesContainer;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -83,6 +84,29 @@ class TidalDatumsTest {
 		assertEquals(START, record(file, "STAGE-FLAGS-MAX", "1DAY").times[0]);
 		assertEquals(START, record(file, "STAGE-FLAGS-MIN", "1DAY").times[0]);
 		assertExtremes(stage, record(file, "STAGE-LOWER LOW", "IR-MONTH"), -1);
+	}
+
+	@Test
+	void mainWritesTheHigherHighsAndLowerLowsOfTheStageRecord() throws Exception {
+		Path file = _dir.resolve("F:/Franks_Tract_EIR/dsm2_stage_analysis/test.dss");
+		Files.createDirectories(file.getParent());
+		TimeSeriesContainer stage = tide(30);
+		DSS.open(file.toString()).write(stage);
+		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+		Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+				TidalDatums.class.getName()).directory(_dir.toFile()).inheritIO().start();
+		assertEquals(0, process.waitFor());
+		assertExtremes(stage, record(file.toString(), "STAGE-HIGHER HIGH", "IR-MONTH"), 1);
+		assertExtremes(stage, record(file.toString(), "STAGE-LOWER LOW", "IR-MONTH"), -1);
+	}
+
+	@Test
+	void computeTidalDatumsWritesItsRecords() throws Exception {
+		String file = _dir.resolve("datums.dss").toString();
+		TimeSeriesContainer stage = tide(30);
+		computed(file, stage, false);
+		assertRecordsWritten(file, stage);
+		assertFalse(new TidalDatums().setDssfileName(""));
 	}
 
 	@Test
