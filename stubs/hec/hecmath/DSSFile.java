@@ -1,7 +1,7 @@
 /*
  * Stand-in for HEC's DSS library, which no registry here serves: a DSS file kept as plain text.
  * A record is its pathname on one line, then one line per value, "minutes value", the minutes
- * counted from 31DEC1899 0000. Each write saves the whole file.
+ * counted from 31DEC1899 0000. Each write saves the whole file; a closed file takes no writes.
  */
 package hec.hecmath;
 
@@ -30,6 +30,7 @@ public class DSSFile {
 	private static final Pattern INTERVAL = Pattern.compile("(\\d+)(MIN|HOUR|DAY)");
 
 	private File _file;
+	private boolean _closed = false;
 	// the records by pathname, in the order they were first written
 	private Map<String, TimeSeriesContainer> _records = new LinkedHashMap<String, TimeSeriesContainer>();
 
@@ -112,6 +113,7 @@ public class DSSFile {
 	 * Stores the series under its fullName, replacing a record of that name, and saves the file.
 	 */
 	public void write(TimeSeriesContainer tsc) throws IOException {
+		if (_closed) throw new IOException(_file + " is closed");
 		TimeSeriesContainer stored = (TimeSeriesContainer) tsc.clone();
 		stored.interval = minutesOf(tsc.fullName.split("/")[5]);
 		_records.put(tsc.fullName, stored);
@@ -128,7 +130,8 @@ public class DSSFile {
 		write(tsMath.getContainer());
 	}
 
-	// Each write saves the file, so nothing is left open; writes after close() still land.
+	// Each write saves the file, so nothing is left open to release.
 	public void close() {
+		_closed = true;
 	}
 }

@@ -36,12 +36,15 @@ public class TimeSeriesMath {
 	}
 
 	/**
-	 * A regular series of the given interval whose value stamped at time D is the largest value at
-	 * a time in (D - interval, D]. It runs from the last stamp before the first value to the first
-	 * stamp at or after the last one; a stamp with no value is missing (NaN).
+	 * A regular series of the given interval whose value stamped at time D is the largest (MAX) or
+	 * smallest (MIN) value at a time in (D - interval, D]. It runs from the last stamp before the
+	 * first value to the first stamp at or after the last one; a stamp with no value is missing
+	 * (NaN).
 	 */
 	public TimeSeriesMath transformTimeSeries(String interval, String offset, String function) {
-		if (!function.equals("MAX")) throw new IllegalArgumentException("Only MAX is supported: " + function);
+		if (!function.equals("MAX") && !function.equals("MIN"))
+			throw new IllegalArgumentException("Only MAX and MIN are supported: " + function);
+		int sign = function.equals("MAX") ? 1 : -1;
 		int step = DSSFile.minutesOf(interval);
 		int n = _tsc.numberValues;
 		int first = Math.floorDiv(_tsc.times[0] - 1, step) * step;
@@ -58,7 +61,7 @@ public class TimeSeriesMath {
 		for (int i = 0; i < n; i++) {
 			// the stamp at or after the value's time
 			int j = -Math.floorDiv(first - _tsc.times[i], step);
-			if (Double.isNaN(tsc.values[j]) || (_tsc.values[i] > tsc.values[j])) tsc.values[j] = _tsc.values[i];
+			if (Double.isNaN(tsc.values[j]) || (sign * _tsc.values[i] > sign * tsc.values[j])) tsc.values[j] = _tsc.values[i];
 		}
 		TimeSeriesMath result = new TimeSeriesMath(tsc);
 		result.setTimeInterval(interval);

@@ -148,6 +148,7 @@ public class TidalDatums {
 			idx = idxInsert;
 			// idx is the insertion point, the first value after startTime
 		}
+		if (idx >= _tscStageFlags.numberValues) return TIDE_UNDEF;
 
 
 		int time0 = _tscStageFlags.times[idx];
@@ -185,6 +186,7 @@ public class TidalDatums {
 		}	
 		// on a hit, the last value before time is the one before it
 		else idx--;
+		if ((idx < 0) || (idx + 1 >= _tscSpring.numberValues)) return false;
 		int time0 = _tscSpring.times[idx];
 		int time1 = _tscSpring.times[idx+1];
 
@@ -284,12 +286,13 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 	// span of 2881 gives 3.
 	int ndays = (tscStage.times[nsize -1] - tscStage.times[0] + 1439)/1440;
 	
-	_lowerLow = new double[ndays];
+	// every low may be a lower low, so these hold as many as the lows
+	_lowerLow = new double[msize];
 	_lowerHigh= new double[ndays];
 	_higherLow = new double[ndays];
 	_higherHigh = new double[ndays];
 	
-	_timeLL = new int[ndays];
+	_timeLL = new int[msize];
 	_timeHL = new int[ndays];
 	_timeHH = new int[ndays];	
 	_timeLH = new int[ndays];
@@ -399,8 +402,6 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		tsMathLows.setParameterPart(cpart);
 		tsMathLows.setTimeInterval("IR-MONTH");
 		_dssFile.write(tsMathLows);		
-
-		_dssFile.close();
 
 	}
 	catch (Exception e) { return false; }
@@ -584,11 +585,11 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		// save the time series of the spring tide times
 		_tscSpring = (TimeSeriesContainer) tsmathSpring.getData();
 		
-		/// get the negative high flags
+		/// get the negative low flags
 		tsMathStageFlags.setType("PER-AVER");
 		TimeSeriesMath tsmathSpringMin = (TimeSeriesMath) 
-				tsMathStageFlags.transformTimeSeries("1DAY", "", "MAX");
-		tsmathSpring = (TimeSeriesMath) tsmathSpring.screenWithMaxMin(-2.5, 0, 99.0, 
+				tsMathStageFlags.transformTimeSeries("1DAY", "", "MIN");
+		tsmathSpring = (TimeSeriesMath) tsmathSpringMin.screenWithMaxMin(-2.5, 0, 99.0, 
 				true, 0.0, "");
 		
 		tsmathSpring.setParameterPart("STAGE-FLAGS-MIN");
@@ -629,6 +630,7 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		tsMathLowerLow.setParameterPart("STAGE-LOWER LOW");
 		tsMathLowerLow.setTimeInterval("IR-MONTH");
 		_dssFile.write(tsMathLowerLow);
+		_dssFile.close();
 	}
 	catch (Exception e) { e.printStackTrace();
 	return false;}
@@ -660,12 +662,12 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		int nsize = tscStage.numberValues;
 		int ndays = (tscStage.times[nsize -1] - tscStage.times[0] + 1439)/1440;
 		
-		_lowerLow = new double[ndays];
+		_lowerLow = new double[msize];
 		_lowerHigh= new double[ndays];
 		_higherLow = new double[ndays];
 		_higherHigh = new double[ndays];
 		
-		_timeLL = new int[ndays];
+		_timeLL = new int[msize];
 		_timeHL = new int[ndays];
 		_timeHH = new int[ndays];	
 		_timeLH = new int[ndays];
@@ -767,8 +769,6 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 			tsMathLows.setParameterPart(cpart);
 			tsMathLows.setTimeInterval("IR-MONTH");
 			_dssFile.write(tsMathLows);		
-
-			_dssFile.close();
 
 		}
 		catch (Exception e) { return false; }
@@ -936,11 +936,11 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 			// save the time series of the spring tide times
 			_tscSpring = (TimeSeriesContainer) tsmathSpring.getData();
 			
-			/// get the negative high flags
+			/// get the negative low flags
 			tsMathStageFlags.setType("PER-AVER");
 			TimeSeriesMath tsmathSpringMin = (TimeSeriesMath) 
-					tsMathStageFlags.transformTimeSeries("1DAY", "", "MAX");
-			tsmathSpring = (TimeSeriesMath) tsmathSpring.screenWithMaxMin(-2.5, 0, 99.0, 
+					tsMathStageFlags.transformTimeSeries("1DAY", "", "MIN");
+			tsmathSpring = (TimeSeriesMath) tsmathSpringMin.screenWithMaxMin(-2.5, 0, 99.0, 
 					true, 0.0, "");
 			
 			tsmathSpring.setParameterPart("STAGE-FLAGS-MIN");
@@ -980,6 +980,7 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 			tsMathLowerLow.setParameterPart("STAGE-LOWER LOW");
 			tsMathLowerLow.setTimeInterval("IR-MONTH");
 			_dssFile.write(tsMathLowerLow);
+			_dssFile.close();
 		}
 		catch (Exception e) { e.printStackTrace();
 		return false;}
@@ -1139,6 +1140,7 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		tscHigherHighs.times = timeHH;
 		tscHigherHighs.values = higherHigh;
 		tscHigherHighs.numberValues = nHigherHigh;
+		tscHigherHighs.interval = 0;
 		
 		// The path comes from the clone's fullName. The C and E parts are then replaced so the
 		// result names a separate irregular record.
@@ -1178,6 +1180,7 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		tscLowerLows.times = timeLL;
 		tscLowerLows.values = lowerLow;
 		tscLowerLows.numberValues = nLowerLow;
+		tscLowerLows.interval = 0;
 		
 		// Same renaming for the lower lows, with C part STAGE-LOWER LOW.
 		path = tscLowerLows.fullName;

@@ -24,10 +24,10 @@ class TidalDatumsTest {
 
 	/**
 	 * Days of 15-minute stage from 01JAN1990: a 12.42 h cosine whose amplitude varies over the
-	 * 14.77-day spring-neap cycle (spring at day 0 and 14.77, neap at 7.4), plus a 23.93 h cosine.
-	 * It stays above 0.
+	 * 14.77-day spring-neap cycle (spring at day 0 and 14.77, neap at 7.4), plus a 23.93 h cosine
+	 * of the given amplitude. It stays above 0.
 	 */
-	static TimeSeriesContainer tide(int days) {
+	static TimeSeriesContainer tide(int days, double diurnal) {
 		int n = days * 96;
 		TimeSeriesContainer tsc = new TimeSeriesContainer();
 		tsc.fullName = PATH_START + "STAGE//15MIN/+2005EXISTING/";
@@ -40,7 +40,7 @@ class TidalDatumsTest {
 			double amplitude = 1.0 + 0.3 * Math.cos(2 * Math.PI * hours / (14.77 * 24));
 			tsc.times[i] = START + 15 * i;
 			tsc.values[i] = 3.0 + amplitude * Math.cos(2 * Math.PI * hours / 12.42)
-					+ 0.6 * Math.cos(2 * Math.PI * hours / 23.93);
+					+ diurnal * Math.cos(2 * Math.PI * hours / 23.93);
 		}
 		return tsc;
 	}
@@ -82,7 +82,10 @@ class TidalDatumsTest {
 		assertExtremes(stage, lows, -1);
 		assertEquals(highs.numberValues + lows.numberValues, record(file, "STAGE-FLAGS", "IR-MONTH").numberValues);
 		assertEquals(START, record(file, "STAGE-FLAGS-MAX", "1DAY").times[0]);
-		assertEquals(START, record(file, "STAGE-FLAGS-MIN", "1DAY").times[0]);
+		TimeSeriesContainer dailyMin = record(file, "STAGE-FLAGS-MIN", "1DAY");
+		assertEquals(START, dailyMin.times[0]);
+		// each full day has a lower low
+		assertEquals(-2, dailyMin.values[2]);
 		assertExtremes(stage, record(file, "STAGE-LOWER LOW", "IR-MONTH"), -1);
 	}
 
@@ -90,7 +93,7 @@ class TidalDatumsTest {
 	void mainWritesTheHigherHighsAndLowerLowsOfTheStageRecord() throws Exception {
 		Path file = _dir.resolve("F:/Franks_Tract_EIR/dsm2_stage_analysis/test.dss");
 		Files.createDirectories(file.getParent());
-		TimeSeriesContainer stage = tide(30);
+		TimeSeriesContainer stage = tide(30, 0.6);
 		DSS.open(file.toString()).write(stage);
 		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
 		Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
@@ -103,7 +106,12 @@ class TidalDatumsTest {
 	@Test
 	void computeTidalDatumsWritesItsRecords() throws Exception {
 		String file = _dir.resolve("datums.dss").toString();
-		TimeSeriesContainer stage = tide(30);
+		TimeSeriesContainer stage = tide(30, 0.6);
+		computed(file, stage, false);
+		assertRecordsWritten(file, stage);
+		// a weak diurnal part gives runs of falling lows: more lower lows than days
+		file = _dir.resolve("semidiurnal.dss").toString();
+		stage = tide(30, 0.3);
 		computed(file, stage, false);
 		assertRecordsWritten(file, stage);
 		assertFalse(new TidalDatums().setDssfileName(""));
@@ -112,7 +120,7 @@ class TidalDatumsTest {
 	@Test
 	void tidalDatumFlagIsTheRoundedFlagOfTheFirstExtremeInTheWindow() throws Exception {
 		String file = _dir.resolve("flags.dss").toString();
-		TidalDatums tidalDatums = computed(file, tide(30), false);
+		TidalDatums tidalDatums = computed(file, tide(30, 0.6), false);
 		TimeSeriesContainer flags = record(file, "STAGE-FLAGS", "IR-MONTH");
 		int lowerLow = 0;
 		while (flags.values[lowerLow] != -2) lowerLow++;
@@ -124,32 +132,36 @@ class TidalDatumsTest {
 		assertEquals(2, tidalDatums.getTidalDatumFlag(flags.times[higherHigh], flags.times[higherHigh]));
 		assertEquals(0, tidalDatums.getTidalDatumFlag(flags.times[lowerLow] + 1, flags.times[lowerLow] + 60));
 		assertEquals(Math.round(flags.values[last]), tidalDatums.getTidalDatumFlag(flags.times[last], flags.times[last] + 60));
+		assertEquals(0, tidalDatums.getTidalDatumFlag(flags.times[last] + 1, flags.times[last] + 60));
 		assertEquals(0, new TidalDatums().getTidalDatumFlag(START, START + DAY));
 	}
 
 	@Test
 	void springTideOnTheDaysAroundTheLargestHigherHigh() throws Exception {
-		TidalDatums tidalDatums = computed(_dir.resolve("spring.dss").toString(), tide(30), false);
+		TidalDatums tidalDatums = computed(_dir.resolve("spring.dss").toString(), tide(30, 0.6), false);
 		assertTrue(tidalDatums.isSpringTide(START + 14 * DAY + 720));
 		assertFalse(tidalDatums.isSpringTide(START + 7 * DAY + 720));
 		// a day end is a stamp of the daily series
 		assertTrue(tidalDatums.isSpringTide(START + 14 * DAY));
+		// the first stamp and times after the last lie outside the daily series
+		assertFalse(tidalDatums.isSpringTide(START));
+		assertFalse(tidalDatums.isSpringTide(START + 40 * DAY));
 		// ending two days after that peak, the record has too few highs after it to mark it
-		tidalDatums = computed(_dir.resolve("short.dss").toString(), tide(17), false);
+		tidalDatums = computed(_dir.resolve("short.dss").toString(), tide(17, 0.6), false);
 		assertFalse(tidalDatums.isSpringTide(START + 14 * DAY + 720));
 	}
 
 	@Test
 	void computeHigherHighWritesItsRecords() throws Exception {
 		String file = _dir.resolve("higher.dss").toString();
-		TimeSeriesContainer stage = tide(30);
+		TimeSeriesContainer stage = tide(30, 0.6);
 		computed(file, stage, true);
 		assertRecordsWritten(file, stage);
 	}
 
 	@Test
 	void setTimeSeriesKeepsOnlyRealExtremes() {
-		TimeSeriesContainer stage = tide(30);
+		TimeSeriesContainer stage = tide(30, 0.6);
 		TidalDatums tidalDatums = new TidalDatums();
 		tidalDatums.setTimeSeries(stage);
 		assertExtremes(stage, tidalDatums.getHigherHighTimeSeries(), 1);
@@ -158,7 +170,7 @@ class TidalDatumsTest {
 
 	@Test
 	void higherHighTimeSeriesOfAGivenStage() {
-		TimeSeriesContainer stage = tide(30);
+		TimeSeriesContainer stage = tide(30, 0.6);
 		TidalDatums tidalDatums = new TidalDatums();
 		tidalDatums.getHigherHighTimeSeries(stage);
 		assertExtremes(stage, tidalDatums.getHigherHighTimeSeries(), 1);
