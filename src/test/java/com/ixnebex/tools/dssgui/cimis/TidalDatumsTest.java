@@ -74,8 +74,11 @@ class TidalDatumsTest {
 		return tidalDatums;
 	}
 
-	// the records that computeTidalDatums(stage) and computeHigherHigh(stage) write
-	static void assertRecordsWritten(String file, TimeSeriesContainer stage) throws Exception {
+	// the records that computeTidalDatums(stage) or computeHigherHigh(stage) writes to a new file
+	void assertRecordsWritten(String name, double diurnal, boolean higherHigh) throws Exception {
+		String file = _dir.resolve(name).toString();
+		TimeSeriesContainer stage = tide(30, diurnal);
+		computed(file, stage, higherHigh);
 		TimeSeriesContainer highs = record(file, "STAGE-MAX_Peaks", "IR-MONTH");
 		TimeSeriesContainer lows = record(file, "STAGE-MIN_Peaks", "IR-MONTH");
 		assertExtremes(stage, highs, 1);
@@ -105,15 +108,9 @@ class TidalDatumsTest {
 
 	@Test
 	void computeTidalDatumsWritesItsRecords() throws Exception {
-		String file = _dir.resolve("datums.dss").toString();
-		TimeSeriesContainer stage = tide(30, 0.6);
-		computed(file, stage, false);
-		assertRecordsWritten(file, stage);
+		assertRecordsWritten("datums.dss", 0.6, false);
 		// a weak diurnal part gives runs of falling lows: more lower lows than days
-		file = _dir.resolve("semidiurnal.dss").toString();
-		stage = tide(30, 0.3);
-		computed(file, stage, false);
-		assertRecordsWritten(file, stage);
+		assertRecordsWritten("semidiurnal.dss", 0.3, false);
 		assertFalse(new TidalDatums().setDssfileName(""));
 	}
 
@@ -153,10 +150,7 @@ class TidalDatumsTest {
 
 	@Test
 	void computeHigherHighWritesItsRecords() throws Exception {
-		String file = _dir.resolve("higher.dss").toString();
-		TimeSeriesContainer stage = tide(30, 0.6);
-		computed(file, stage, true);
-		assertRecordsWritten(file, stage);
+		assertRecordsWritten("higher.dss", 0.6, true);
 	}
 
 	@Test
