@@ -66,9 +66,6 @@ public class TidalDatums {
 	private static final double PI = 3.14159265358979323846264338327950288419716939937510;
   
 	public TidalDatums() {
-		String startDate = _startDate;
-		String endDate = _endDate;
-
 	}
 
 	/**
@@ -110,7 +107,7 @@ public class TidalDatums {
 		try {
 			_dssFile = DSS.open(dssFilename);
 		}
-		catch (Exception e) { return false; };
+		catch (Exception e) { return false; }
 		
 		if (_dssFile != null) return true;
 		return false;
@@ -133,8 +130,6 @@ public class TidalDatums {
 		if ((_tscStageFlags == null) ||
 				(_tscStageFlags.numberValues < 1)) return 0;
 		
-		int flag = TIDE_UNDEF;
-	
 		// Binary search needs _tscStageFlags.times in ascending order, which the merge produces. A
 		// miss returns -(insertion point) - 1.
 		int idx = Arrays.binarySearch(_tscStageFlags.times, startTime);
@@ -143,9 +138,7 @@ public class TidalDatums {
 		if (idx < 0) {
 			// Example: times {10, 20, 30} and startTime 15 give -2 from the search, so idx becomes
 			// 1, the entry at time 20.
-			int idxInsert = -idx;
-			idxInsert--;
-			idx = idxInsert;
+			idx = -idx - 1;
 			// idx is the insertion point, the first value after startTime
 		}
 		if (idx >= _tscStageFlags.numberValues) return TIDE_UNDEF;
@@ -161,10 +154,7 @@ public class TidalDatums {
 		}
 		System.out.println( " Found interval time0, startTime, endTime " + time0 + "  " + startTime + " " + endTime);
 			
-		double flag0 = _tscStageFlags.values[idx];
-		flag = (int) Math.round(flag0);
-		
-		return flag;		
+		return (int) Math.round(_tscStageFlags.values[idx]);
 	}
 	
 
@@ -179,9 +169,7 @@ public class TidalDatums {
 		if (idx < 0) {
 			// Example: times {10, 20, 30} and time 25 give -3 from the search, so idx is 1 and the
 			// interval checked is (20, 30].
-			int idxInsert = -idx;			
-			idxInsert = idxInsert - 2;
-			idx = idxInsert;	
+			idx = -idx - 2;
 			// idx is the last value before time			
 		}	
 		// on a hit, the last value before time is the one before it
@@ -221,13 +209,11 @@ public class TidalDatums {
 		
 		if (_dssFile == null) return false;
 			
-		String startDate = _startDate;
-		String endDate = _endDate;
 		TimeSeriesMath tsMathStage = null;
 		TimeSeriesContainer tscStage = null;
 		
 		try {
-			tsMathStage = (TimeSeriesMath) _dssFile.read(dsspathStage, startDate, endDate);		
+			tsMathStage = (TimeSeriesMath) _dssFile.read(dsspathStage, _startDate, _endDate);		
 			tscStage = (TimeSeriesContainer)  tsMathStage.getContainer();
 		}
 		catch (Exception e) { return false;}
@@ -298,9 +284,6 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 	_timeLH = new int[ndays];
 
 	int nLL = 0;
-	int nHL = 0;	
-	int nLH = 0;
-	int nHH = 0;
 	
 	int iwin = 3;
 	
@@ -556,9 +539,6 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		_tscStageFlags.numberValues = timeFlags.length;
 	
 		tsMathStageFlags = new TimeSeriesMath(_tscStageFlags);
-		path = tsMathStageFlags.getPath();
-		dsspath = new DSSPathString(path);
-		cpart = dsspath.getCPart();
 		// Highs carry positive flags and lows negative ones, so a single series keeps both kinds
 		// apart.
 		tsMathStageFlags.setParameterPart("STAGE-FLAGS");
@@ -624,9 +604,6 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		tscLowerLow.numberValues = nLL;
 		
 		TimeSeriesMath tsMathLowerLow = new TimeSeriesMath(tscLowerLow);
-		String path = tsMathLowerLow.getPath();
-		DSSPathString dsspath = new DSSPathString(path);
-		String cpart = dsspath.getCPart();
 		tsMathLowerLow.setParameterPart("STAGE-LOWER LOW");
 		tsMathLowerLow.setTimeInterval("IR-MONTH");
 		_dssFile.write(tsMathLowerLow);
@@ -673,9 +650,6 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		_timeLH = new int[ndays];
 
 		int nLL = 0;
-		int nHL = 0;	
-		int nLH = 0;
-		int nHH = 0;
 		
 		int iwin = 3;
 		
@@ -911,9 +885,6 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 			_tscStageFlags.numberValues = timeFlags.length;
 		
 			tsMathStageFlags = new TimeSeriesMath(_tscStageFlags);
-			path = tsMathStageFlags.getPath();
-			dsspath = new DSSPathString(path);
-			cpart = dsspath.getCPart();
 			tsMathStageFlags.setParameterPart("STAGE-FLAGS");
 			tsMathStageFlags.setTimeInterval("IR-MONTH");
 			_dssFile.write(tsMathStageFlags);		
@@ -974,9 +945,6 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 			tscLowerLow.numberValues = nLL;
 			
 			TimeSeriesMath tsMathLowerLow = new TimeSeriesMath(tscLowerLow);
-			String path = tsMathLowerLow.getPath();
-			DSSPathString dsspath = new DSSPathString(path);
-			String cpart = dsspath.getCPart();
 			tsMathLowerLow.setParameterPart("STAGE-LOWER LOW");
 			tsMathLowerLow.setTimeInterval("IR-MONTH");
 			_dssFile.write(tsMathLowerLow);
@@ -1022,9 +990,6 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		double[] stageLow = new double[msize];
 
 		int nsize = tscStage.numberValues;
-		int ndays = (tscStage.times[nsize -1] - tscStage.times[0] + 1439)/1440;
-		
-
 		
 		int iwin = 3;
 		
