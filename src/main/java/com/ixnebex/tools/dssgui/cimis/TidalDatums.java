@@ -128,7 +128,7 @@ public class TidalDatums {
 	public int getTidalDatumFlag(int startTime, int endTime) {
 
 		if ((_tscStageFlags == null) ||
-				(_tscStageFlags.numberValues < 1)) return 0;
+				(_tscStageFlags.numberValues < 1)) return TIDE_UNDEF;
 		
 		// Binary search needs _tscStageFlags.times in ascending order, which the merge produces. A
 		// miss returns -(insertion point) - 1.
@@ -396,23 +396,23 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 	
 	// first value is a special case	
 	if (stageHigh[0] > stageHigh[1])	
-		highFlags[0] = 2;
+		highFlags[0] = TIDE_HIGHER_HIGH;
 		else
-			highFlags[0] = 1;
+			highFlags[0] = TIDE_LOWER_HIGH;
 	
 	for (int i = 1; i < nhigh; i++) {
 		// Flag 2 (TIDE_HIGHER_HIGH) means higher than the previous high. Ties get 1
 		// (TIDE_LOWER_HIGH).
 		if (stageHigh[i] > stageHigh[i-1])
-			highFlags[i] = 2;
+			highFlags[i] = TIDE_HIGHER_HIGH;
 		else
-			highFlags[i] = 1;
+			highFlags[i] = TIDE_LOWER_HIGH;
 	}	
 	
 	// check the flags
 	// look for spring tide
 	for (int i = 4; i < (nhigh-4); i++) {
-		if (highFlags[i] == 2) {
+		if (highFlags[i] == TIDE_HIGHER_HIGH) {
 			//  look for other higher highs in the window 
 			if ((stageHigh[i-2] < stageHigh[i]) && (stageHigh[i] > stageHigh[i+2])) {
 				
@@ -432,9 +432,9 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 					// The marks 3, 4, 3 match TIDE_HIGHER_HIGH_SPRING_NEAR and
 					// TIDE_HIGHER_HIGH_SPRING_PEAK. They sit above the ordinary flag 2, so a daily
 					// maximum of the flags picks them out.
-					highFlags[i-2] = 3;
-					highFlags[i] = 4;
-					highFlags[i+2] = 3;
+					highFlags[i-2] = TIDE_HIGHER_HIGH_SPRING_NEAR;
+					highFlags[i] = TIDE_HIGHER_HIGH_SPRING_PEAK;
+					highFlags[i+2] = TIDE_HIGHER_HIGH_SPRING_NEAR;
 				}
 					
 			}
@@ -448,17 +448,17 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 	double[] lowFlags = new double[nlow];
 	// first value is a special case	
 	if (stageLow[0] < stageLow[1])	
-		lowFlags[0] = -2;
+		lowFlags[0] = TIDE_LOWER_LOW;
 		else
-			lowFlags[0] = -1;
+			lowFlags[0] = TIDE_HIGHER_LOW;
 	
 	for (int i = 1; i < nlow; i++) {
 		// Flag -2 (TIDE_LOWER_LOW) means lower than the previous low. Ties get -1
 		// (TIDE_HIGHER_LOW).
 		if (stageLow[i] < stageLow[i-1])
-			lowFlags[i] = -2;
+			lowFlags[i] = TIDE_LOWER_LOW;
 		else
-			lowFlags[i] = -1;
+			lowFlags[i] = TIDE_HIGHER_LOW;
 	}	
 	
 	// check the flags
@@ -585,7 +585,7 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 	nLL = 0;
 	for (int i = 0; i < nvalues; i++) {
 		// Collects every low flagged -2 or lower, in time order, into _lowerLow and _timeLL.
-		if (lowFlags[i] <= -2) {
+		if (lowFlags[i] <= TIDE_LOWER_LOW) {
 			_lowerLow[nLL] =  stageLow[i];
 			_timeLL[nLL] = timesLow[i];
 			nLL++;
@@ -754,21 +754,21 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		
 		// first value is a special case	
 		if (stageHigh[0] > stageHigh[1])	
-			highFlags[0] = 2;
+			highFlags[0] = TIDE_HIGHER_HIGH;
 			else
-				highFlags[0] = 1;
+				highFlags[0] = TIDE_LOWER_HIGH;
 		
 		for (int i = 1; i < nhigh; i++) {
 			if (stageHigh[i] > stageHigh[i-1])
-				highFlags[i] = 2;
+				highFlags[i] = TIDE_HIGHER_HIGH;
 			else
-				highFlags[i] = 1;
+				highFlags[i] = TIDE_LOWER_HIGH;
 		}	
 		
 		// check the flags
 		// look for spring tide
 		for (int i = 4; i < (nhigh-4); i++) {
-			if (highFlags[i] == 2) {
+			if (highFlags[i] == TIDE_HIGHER_HIGH) {
 				//  look for other higher highs in the window 
 				if ((stageHigh[i-2] < stageHigh[i]) && (stageHigh[i] > stageHigh[i+2])) {
 					
@@ -783,9 +783,9 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 					}
 					
 					if (igood) {
-						highFlags[i-2] = 3;
-						highFlags[i] = 4;
-						highFlags[i+2] = 3;
+						highFlags[i-2] = TIDE_HIGHER_HIGH_SPRING_NEAR;
+						highFlags[i] = TIDE_HIGHER_HIGH_SPRING_PEAK;
+						highFlags[i+2] = TIDE_HIGHER_HIGH_SPRING_NEAR;
 					}
 						
 				}
@@ -799,15 +799,15 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		double[] lowFlags = new double[nlow];
 		// first value is a special case	
 		if (stageLow[0] < stageLow[1])	
-			lowFlags[0] = -2;
+			lowFlags[0] = TIDE_LOWER_LOW;
 			else
-				lowFlags[0] = -1;
+				lowFlags[0] = TIDE_HIGHER_LOW;
 		
 		for (int i = 1; i < nlow; i++) {
 			if (stageLow[i] < stageLow[i-1])
-				lowFlags[i] = -2;
+				lowFlags[i] = TIDE_LOWER_LOW;
 			else
-				lowFlags[i] = -1;
+				lowFlags[i] = TIDE_HIGHER_LOW;
 		}	
 		
 		// check the flags
@@ -926,7 +926,7 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		int nvalues = tscLows.numberValues;
 		nLL = 0;
 		for (int i = 0; i < nvalues; i++) {
-			if (lowFlags[i] <= -2) {
+			if (lowFlags[i] <= TIDE_LOWER_LOW) {
 				_lowerLow[nLL] =  stageLow[i];
 				_timeLL[nLL] = timesLow[i];
 				nLL++;
@@ -1052,15 +1052,15 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		
 		// first value is a special case	
 		if (stageHigh[0] > stageHigh[1])	
-			highFlags[0] = 2;
+			highFlags[0] = TIDE_HIGHER_HIGH;
 			else
-				highFlags[0] = 1;
+				highFlags[0] = TIDE_LOWER_HIGH;
 		
 		for (int i = 1; i < nhigh; i++) {
 			if (stageHigh[i] > stageHigh[i-1])
-				highFlags[i] = 2;
+				highFlags[i] = TIDE_HIGHER_HIGH;
 			else
-				highFlags[i] = 1;
+				highFlags[i] = TIDE_LOWER_HIGH;
 		}	
 		
 		// classify the local lows as lower or lower lows
@@ -1068,15 +1068,15 @@ public boolean computeTidalDatums(TimeSeriesContainer tscStage) {
 		int[] lowFlags = new int[nlow];
 		// first value is a special case	
 		if (stageLow[0] < stageLow[1])	
-			lowFlags[0] = -2;
+			lowFlags[0] = TIDE_LOWER_LOW;
 			else
-				lowFlags[0] = -1;
+				lowFlags[0] = TIDE_HIGHER_LOW;
 		
 		for (int i = 1; i < nlow; i++) {
 			if (stageLow[i] < stageLow[i-1])
-				lowFlags[i] = -2;
+				lowFlags[i] = TIDE_LOWER_LOW;
 			else
-				lowFlags[i] = -1;
+				lowFlags[i] = TIDE_HIGHER_LOW;
 		}		
 		// 
 		// compute the time series of the higher high times
