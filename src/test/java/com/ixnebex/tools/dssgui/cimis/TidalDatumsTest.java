@@ -153,6 +153,7 @@ class TidalDatumsTest {
 		assertRecordsWritten("higher.dss", 0.6, true);
 	}
 
+	// setTimeSeries(stage) and getHigherHighTimeSeries(stage) both find the extremes in memory
 	@Test
 	void setTimeSeriesKeepsOnlyRealExtremes() {
 		TimeSeriesContainer stage = tide(30, 0.6);
@@ -160,13 +161,8 @@ class TidalDatumsTest {
 		tidalDatums.setTimeSeries(stage);
 		assertExtremes(stage, tidalDatums.getHigherHighTimeSeries(), 1);
 		assertExtremes(stage, tidalDatums.getLowerLowTimeSeries(), -1);
-	}
-
-	@Test
-	void higherHighTimeSeriesOfAGivenStage() {
-		TimeSeriesContainer stage = tide(30, 0.6);
-		TidalDatums tidalDatums = new TidalDatums();
-		tidalDatums.getHigherHighTimeSeries(stage);
-		assertExtremes(stage, tidalDatums.getHigherHighTimeSeries(), 1);
+		TidalDatums given = new TidalDatums();
+		given.getHigherHighTimeSeries(stage);
+		assertExtremes(stage, given.getHigherHighTimeSeries(), 1);
 	}
 }
